@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
+import android.util.Log;
 
 /**
  * 获取本地属性、系统级别服务、设备环境。<br>
@@ -20,6 +21,45 @@ public final class Platform
      * property.
      */
     public static final String SN_PROP_VALUE = Build.SERIAL;
+
+    public enum PRODUCT_TYPE {
+        PRODUCT_UNKNOWN,
+        SINGLE_SCREEN,
+        GATE,
+        ACCESS_CONTROL,
+        DESKTOP,
+        PRODUCT_MAX
+    }
+
+    public static PRODUCT_TYPE getCurrentProductType() {
+        // 序列号第4个字符表示产品类型
+
+        PRODUCT_TYPE productType = PRODUCT_TYPE.PRODUCT_UNKNOWN;
+
+        try {
+            switch (SN_PROP_VALUE.charAt(3)) {
+                case '1':
+                    productType = PRODUCT_TYPE.SINGLE_SCREEN;
+                    break;
+                case '2':
+                    productType = PRODUCT_TYPE.GATE;
+                    break;
+                case '3':
+                    productType = PRODUCT_TYPE.ACCESS_CONTROL;
+                    break;
+                case '4':
+                    productType = PRODUCT_TYPE.DESKTOP;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "No product type defined");
+        }
+
+        return productType;
+    }
+
     /**
      * 获取系统属性
      * 

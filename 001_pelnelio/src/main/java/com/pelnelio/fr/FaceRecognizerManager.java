@@ -52,6 +52,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
     private final IFaceRecognitionCallback mFaceRecognitionCallbackWrapper = new IFaceRecognitionCallback.Stub() {
         @Override
         public void onVersionUpdated(String version) throws RemoteException {
+            mFaceRecognizerCallback.onVersionUpdated(version);
         }
     };
 
@@ -179,6 +180,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
     private FaceRecognizerManager(Context context, ServiceConnection listener, Looper looper) {
         mContext = context;
         mServiceConnectionListenerClient = listener;
+        mFaceRecognizerCallback = this;
 
         // With no looper given, retries are scheduled on the main thread.
         if (looper == null) {

@@ -103,7 +103,7 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
      */
     public long getAddress() {
         if(mMemoryAddr == -1){
-            mMemoryAddr =  (Long)ReflectUtils.getField("android.os.MemoryFile", this, "mAddress");
+            mMemoryAddr =  (Long)ReflectUtils.getField("java.nio.Buffer", ReflectUtils.getField("android.os.MemoryFile", this, "mMapping"), "address");
         }
         return mMemoryAddr;
     }

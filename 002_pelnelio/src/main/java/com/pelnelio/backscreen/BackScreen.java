@@ -28,9 +28,8 @@ public class BackScreen extends Presentation implements DisplayManager.DisplayLi
 	public BackScreen(Context outerContext, int theme) {
 		// The display lookup runs before the dialog exists. It can return null after about 1.1 s
 		// of retries.
-		super(outerContext, getDisplay(outerContext), theme);
+		super(outerContext, getDisplay(outerContext), theme, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		mDisplayManager = (DisplayManager) getContext().getSystemService(
 				Context.DISPLAY_SERVICE);
 		// Cached because getDisplay() is overridden to return mDisplay. onDisplayAdded can later

@@ -1,0 +1,5 @@
+package com.pelnelio.device.output.memory;
+
+interface IMemoryUsageCallback {
+    void onUsageExceeded(int usage);
+}

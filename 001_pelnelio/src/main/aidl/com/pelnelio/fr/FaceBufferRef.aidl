@@ -1,0 +1,2 @@
+package com.pelnelio.fr;
+parcelable FaceBufferRef;

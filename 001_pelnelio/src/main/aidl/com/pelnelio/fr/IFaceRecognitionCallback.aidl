@@ -1,0 +1,5 @@
+package com.pelnelio.fr;
+
+interface IFaceRecognitionCallback {
+    void onVersionUpdated(String version);
+}

@@ -1,0 +1,5 @@
+package com.pelnelio.tts;
+
+interface ITTSManager {
+    boolean translate(String data);
+}

@@ -1,0 +1,5 @@
+package com.pelnelio.backscreen;
+
+interface IBackScreenMonitor {
+    void onBackScreenReady();
+}
