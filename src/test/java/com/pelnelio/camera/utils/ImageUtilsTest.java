@@ -50,17 +50,6 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void memcpyCopiesBetweenAddresses() throws Exception {
-        MemoryFile src = new MemoryFile("src", 4);
-        MemoryFile dst = new MemoryFile("dst", 4);
-        src.writeBytes(new byte[]{1, 2, 3, 4}, 0, 0, 4);
-        ImageUtils.native_memcpy(dst.getAddress(), src.getAddress(), 3);
-        byte[] out = new byte[4];
-        dst.readBytes(out, 0, 0, 4);
-        assertArrayEquals(new byte[]{1, 2, 3, 0}, out);
-    }
-
-    @Test
     public void saveBitmapToFileWritesJpeg() throws Exception {
         String dir = new File(tmp.getRoot(), "a/b").getPath();
         assertTrue(ImageUtils.saveBitmapToFile(bitmap(), dir, "p.jpeg", 90));

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.IBinder;
-
-import com.pelnelio.fr.FaceBufferRef;
-import com.pelnelio.fr.FaceFeatureRef;
-import com.pelnelio.fr.FaceLandmarksRef;
-import com.pelnelio.fr.FacePos;
 import com.pelnelio.fr.FaceResourceManager;
-import com.pelnelio.fr.IFaceResource;
 import com.pelnelio.fr.queue.SingleBufferQueue;
-import com.pelnelio.utils.MemoryFile;
+import com.pelnelio.server.fr.FaceResource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,34 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-
 /** NV21 4x4 frames through CameraCallback into SingleBufferQueues; the output is rotated clockwise. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCallbackTest {
     private static final int W = 4, H = 4;
-
-    /** Minimal resource service: one MemoryFile of pitch * height * 3 per buffer. */
-    private static final class Resource extends IFaceResource.Stub {
-        MemoryFile file;
-        public FaceBufferRef allocateImageBuffer(int w, int h, int pitch, int c, IBinder t) {
-            try {
-                file = new MemoryFile("cam", pitch * h * 3);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return new FaceBufferRef(1);
-        }
-        public MemoryFile getSharedMemory(FaceBufferRef r, IBinder t) { return file; }
-        public FaceFeatureRef allocateFaceFeature(IBinder t) { return null; }
-        public FaceLandmarksRef allocateFaceLandmarks(IBinder t) { return null; }
-        public void releaseImageBuffer(FaceBufferRef r, IBinder t) { }
-        public void releaseFaceFeature(FaceFeatureRef r, IBinder t) { }
-        public void releaseFaceLandmarks(FaceLandmarksRef r, IBinder t) { }
-        public byte[] getFaceFeature(FaceFeatureRef r, IBinder t) { return null; }
-        public FacePos getFaceLandmarks(FaceLandmarksRef r, IBinder t) { return null; }
-        public void setFaceFeature(FaceFeatureRef r, byte[] v, IBinder t) { }
-    }
 
     private SingleBufferQueue light, nir;
     private CameraCallback callback;
@@ -60,7 +29,7 @@ public class CameraCallbackTest {
 
     @Before
     public void setUp() {
-        FaceResourceManager rm = new FaceResourceManager(new Resource(), RuntimeEnvironment.getApplication());
+        FaceResourceManager rm = new FaceResourceManager(new FaceResource(), RuntimeEnvironment.getApplication());
         light = new SingleBufferQueue(rm);
         nir = new SingleBufferQueue(rm);
         callback = new CameraCallback(light, nir);
@@ -128,5 +97,17 @@ public class CameraCallbackTest {
         bgr = read(light, H / 2, W / 2);
         assertTrue(bgr[5] > 200 && bgr[3] < 10 && bgr[4] < 10);
         assertEquals(bgr[6], bgr[8]);
+    }
+
+    @Test
+    public void frameIsDroppedWhileTheLastIsUnread() throws Exception {
+        SingleBufferQueue q = new SingleBufferQueue(
+                new FaceResourceManager(new FaceResource(), RuntimeEnvironment.getApplication()), false);
+        CameraCallback cb = new CameraCallback(q, q);
+        cb.onNirDataAvailable(nv21, W, H);
+        byte[] other = nv21.clone();
+        other[0] = 0;
+        cb.onNirDataAvailable(other, W, H);                // no free buffer: dropped
+        assertEquals((8 + 24 + 72 + 88 + 2) / 4, read(q, H / 2, W / 2)[3]);
     }
 }
