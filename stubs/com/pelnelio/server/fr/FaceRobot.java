@@ -158,7 +158,7 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
             return q;
         }
 
-        /** Liveness: the luma contrast (twice its standard deviation) of the face box, 0..100. */
+        /** Liveness: the luma contrast (its standard deviation) of the face box, 0..100. */
         float alive(int[] box) {
             double sum = 0, sq = 0;
             int n = 0;
@@ -170,7 +170,7 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
                 }
             }
             double mean = sum / n;
-            return (float) Math.min(100, 2 * Math.sqrt(Math.max(0, sq / n - mean * mean)));
+            return (float) Math.min(100, Math.sqrt(Math.max(0, sq / n - mean * mean)));
         }
     }
 

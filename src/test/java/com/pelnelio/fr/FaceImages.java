@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public final class FaceImages {
     public static final int BACKGROUND = 0xFFE6E6E6;
-    private static final int DARK = 0xFF302820;
+    public static final int DARK = 0xFF302820;
     private static final int EYE = 0xFFFFFFFF;
     private static final int MOUTH = 0xFFF0D0D0;
 

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ODSLTest {
@@ -46,7 +47,10 @@ public class ODSLTest {
     @After
     public void tearDown() {
         PHOTO.delete();
-        for (File dir = PHOTO.getParentFile(); !mHadSdcard && dir != null && dir.delete(); dir = dir.getParentFile()) {
+        if (!mHadSdcard) {
+            new File("/sdcard/pelnelio/assets").delete();
+            new File("/sdcard/pelnelio").delete();
+            SDCARD.delete();
         }
     }
 
@@ -110,7 +114,7 @@ public class ODSLTest {
         CardStatus status = new CardStatus();
         ReflectionHelpers.callInstanceMethod(status, "setCardInfo", ClassParameter.from(Passable.class, card));
         ReflectionHelpers.callInstanceMethod(status, "setPersonList",
-                ClassParameter.from(java.util.List.class, Arrays.asList(person("u1"), matched)));
+                ClassParameter.from(List.class, Arrays.asList(person("u1"), matched)));
         ReflectionHelpers.callInstanceMethod(status, "setUuid", ClassParameter.from(String.class, "u2"));
         ODSLMatchInfo info = new ODSLMatchInfo(mAction, status);
         assertSame(matched, info.getPerson());

@@ -77,7 +77,7 @@ public class TTSManagerTest {
         idle();
         mApp.getBoundServiceConnections().get(0).onServiceDisconnected(TTS);
         assertFalse(mTts.translate("Welcome"));
-        assertEquals(2, mApp.getAllStartedServices().size());
+        assertEquals(2, mApp.getBoundServiceConnections().size());
         idle();
         assertTrue(mTts.translate("Welcome"));
     }

@@ -257,6 +257,9 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
             // Managers are told before unbinding while their binders may still be usable.
             tearDownFaceRecognizerManagers();
             mContext.unbindService(mServiceConnectionListener);
+            // An unbind brings no onServiceDisconnected: take the disconnect path here.
+            mServiceConnectionListener.onServiceDisconnected(new ComponentName(FACE_RECOGNIZER_SERVICE_PACKAGE,
+                    FACE_RECOGNIZER_SERVICE_CLASS));
         }
     }
 

@@ -17,28 +17,8 @@ public final class SettingsManager {
         return sInstance;
     }
 
-    /**
-     * Accepts the forms SystemProperties.getBoolean accepts: y, yes, 1, true, on and n, no, 0,
-     * false, off.
-     */
     public boolean getBoolean(String key, boolean def) {
-        String value = Platform.getSystemProperty(key, "").trim();
-        switch (value) {
-            case "y":
-            case "yes":
-            case "1":
-            case "true":
-            case "on":
-                return true;
-            case "n":
-            case "no":
-            case "0":
-            case "false":
-            case "off":
-                return false;
-            default:
-                return def;
-        }
+        return Platform.getSystemPropertyBoolean(key, def);
     }
 
     public int getInt(String key, int def) {
