@@ -441,12 +441,11 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
 
                     CardParcel cardParcel = (CardParcel) msg.obj;
 
-                    // The card was cleared before its photo feature arrived. Both buffers are
-                    // dropped, and the card processor is signalled so it can read again.
+                    // The card was cleared before its photo feature arrived, and the card
+                    // processor was signalled then. Both buffers are dropped.
                     if (!mCurrentCardStatus.hasCardInfo()) {
                         cardParcel.featureQueue.dropBuffer();
                         dropLightFeatureIfAvailable();
-                        resetCurrentCardInfo();
                         return true;
                     }
 
