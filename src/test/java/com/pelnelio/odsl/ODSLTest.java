@@ -16,6 +16,7 @@ import com.pelnelio.fr.pass.IdCard;
 import com.pelnelio.fr.pass.Passable;
 import com.pelnelio.fr.pass.Passable.PassType;
 import com.pelnelio.fr.pass.Passport;
+import com.pelnelio.fr.pass.QrCode;
 import com.pelnelio.fr.pass.Wiegand;
 import com.pelnelio.odsl.ODSLConfigPaser.ACTION_TYPE;
 
@@ -147,7 +148,7 @@ public class ODSLTest {
     }
 
     @Test
-    public void fromAnIcCardAndAWiegandPass() {
+    public void fromAnIcCardAWiegandAndAQrPass() {
         IcCard card = new IcCard();
         card.setId("IC9");
         PassableParcel ic = new ODSLMatchInfo(mAction, card).getPassable();
@@ -157,5 +158,10 @@ public class ODSLTest {
         PassableParcel wiegand = new ODSLMatchInfo(mAction, Wiegand.from(new WiegandInput(1, "12345678"))).getPassable();
         assertEquals(PassType.WIEGAND, wiegand.type);
         assertEquals("12345678", wiegand.id);
+        QrCode code = new QrCode();
+        code.setId("QR-42");
+        PassableParcel qr = new ODSLMatchInfo(mAction, code).getPassable();
+        assertEquals(PassType.QR_CODE, qr.type);
+        assertEquals("QR-42", qr.id);
     }
 }

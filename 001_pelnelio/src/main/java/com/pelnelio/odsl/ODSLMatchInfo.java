@@ -77,7 +77,7 @@ public class ODSLMatchInfo{
             }
             case QR_CODE:{
                 QrCode qrCode = (QrCode)passable;
-                passableParcel = new PassableParcel();
+                passableParcel = new PassableParcel(qrCode);
                 break;
             }
             default:{

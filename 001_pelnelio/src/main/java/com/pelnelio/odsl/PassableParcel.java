@@ -4,6 +4,7 @@ import com.pelnelio.fr.pass.IcCard;
 import com.pelnelio.fr.pass.IdCard;
 import com.pelnelio.fr.pass.Passable;
 import com.pelnelio.fr.pass.Passport;
+import com.pelnelio.fr.pass.QrCode;
 import com.pelnelio.fr.pass.Wiegand;
 
 /**
@@ -34,6 +35,10 @@ public class PassableParcel {
 
     public PassableParcel(Wiegand wiegand) {
         this((Passable) wiegand);
+    }
+
+    public PassableParcel(QrCode qrCode) {
+        this((Passable) qrCode);
     }
 
     private PassableParcel(Passable passable) {

@@ -135,6 +135,15 @@ public class SerialPortTest {
     }
 
     @Test
+    public void twoLengthBytesCountAndGetIntReadsThePayload() throws Exception {
+        assertEquals(100, send(bytes(1, 2, 0x64, 0, 1, 0)).frameLen);
+        Frame f = send(bytes(1, 2, 4, 0, 0, 0, 0, 0, 1, 0x2c, 0x2d));
+        f.end();
+        assertTrue(f.frameOk);
+        assertEquals(300, f.getInt());
+    }
+
+    @Test
     public void missingPathThrows() throws Exception {
         try {
             new SerialPort(new File(tmp.getRoot(), "none").getPath(), 115200).open();

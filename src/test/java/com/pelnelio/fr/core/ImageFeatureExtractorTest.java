@@ -95,6 +95,18 @@ public class ImageFeatureExtractorTest {
         assertEquals(0, mFr.service.resource.liveCount());
     }
 
+    @Test
+    public void installedFaceCallbackVetoesAndHearsTheExtraction() throws Exception {
+        String path = png("face.png", FaceImages.faceA(400, 400));
+        CardRig.Hooks hooks = new CardRig.Hooks();
+        mExtractor.setFaceCallback(hooks);
+        assertFails(path, false, IllegalStateException.class, "Choose not to continue");
+        hooks.permits.release();
+        assertNotNull(mExtractor.extractFeatureOrThrow(path, false).feature);
+        assertEquals(1, hooks.extracted.size());
+        assertEquals(0, mFr.service.resource.liveCount());
+    }
+
     private void assertFails(String path, boolean preprocess, Class<? extends Exception> type, String words) {
         assertNull(mExtractor.extractFeature(path, preprocess));
         try {

@@ -201,7 +201,7 @@ public final class ImageFeatureExtractor implements FaceCallback {
                     SystemClock.elapsedRealtime(), getToken());
             // Each check below is a veto point for mFaceCallback. Declining any of them ends the
             // extraction with IllegalStateException.
-            if (!onWillExtract(context)) {
+            if (!mFaceCallback.onWillExtract(context)) {
                 throw new IllegalStateException("Choose not to continue extracting feature for " + imagePath);
             }
 
@@ -232,7 +232,7 @@ public final class ImageFeatureExtractor implements FaceCallback {
             ret = mFaceRobotManager.extractFeature(bufferRef, landmarksRef, featureRef);
             // Runs before the failure check, so the callback sees failed extractions as well as
             // successful ones.
-            onDidExtract(context, ret == 1L);
+            mFaceCallback.onDidExtract(context, ret == 1L);
             if (ret != 1L) {
                 throw new IllegalStateException("Failed to extract feature for " + imagePath);
             }

@@ -54,7 +54,7 @@ public class Frame {
 		}
 		
 		if (mFrameLenBytes > 0) {
-			if (mValidFrameLen <= VALID_FRAME_LEN_BYTES)
+			if (mValidFrameLen < VALID_FRAME_LEN_BYTES)
 				frameLen += (mValidFrameLen == 0) ? (b & 0xff) : (b * 256 & 0xff00);
 			
 			mFrameLenBytes--;
@@ -79,7 +79,7 @@ public class Frame {
 	}
 
 	public int getInt() {
-		return mBuffer.getInt();
+		return mBuffer.getInt(0);
 	}
 
 	public byte[] getData() {
