@@ -60,6 +60,7 @@ public class CardMatchTest {
         join(reader);
 
         reader = rig.read(Input.M1_CARD, new M1Card(1, UID_A));
+        rig.rec.await("willMatchCard");
         rig.frame(FACE_B);
         assertEquals(1, rig.rec.await("oneOne").code);
         assertTrue(reader.isAlive());
@@ -160,6 +161,7 @@ public class CardMatchTest {
         // The next card is held again until it is matched.
         rig.mode(MatchMode.ONE_ONE);
         Thread reader = rig.read(Input.M1_CARD, new M1Card(1, UID_A));
+        rig.rec.await("willMatchCard");
         reader.join(300);
         assertTrue(reader.isAlive());
         rig.frame(FACE_A);
