@@ -100,6 +100,27 @@ public class FaceRecognizerManagerTest {
     }
 
     @Test
+    public void aServiceDeathDropsTheManagersItGaveOut() throws Exception {
+        FaceRecognizerService service = connect();
+        Object robot = mManager.getFaceManager("robot");
+        ServiceConnection connection = shadowOf(mApp).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName("com.pelnelio.server.fr", "FaceRecognizerService");
+        connection.onServiceDisconnected(name);
+        assertFalse(mManager.isConnected());
+        connection.onServiceConnected(name, service);
+        assertNotSame(robot, mManager.getFaceManager("robot"));
+    }
+
+    @Test
+    public void anInstanceBuiltFromAServiceDisconnectsWithoutUnbinding() {
+        // As on a device, unbinding a connection that was never bound throws.
+        shadowOf(mApp).setUnbindServiceShouldThrowIllegalArgument(true);
+        FaceRecognizerManager manager = new FaceRecognizerManager(mApp, connect(), null);
+        manager.disconnect();
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
     public void theVersionReachesTheRegisteredCallback() throws Exception {
         FaceRecognizerService service = connect();
         List<String> versions = new ArrayList<>();
@@ -147,5 +168,12 @@ public class FaceRecognizerManagerTest {
         assertEquals(List.of("disconnected"), mEvents);
         assertFalse(mManager.isConnecting());
         assertFalse(mManager.isConnected());
+
+        // A later connect gets the full retry budget again.
+        mManager.connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500 * 19));
+        assertTrue(mManager.isConnecting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("disconnected", "disconnected"), mEvents);
     }
 }

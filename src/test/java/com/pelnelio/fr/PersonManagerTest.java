@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Parcel;
 
 import com.pelnelio.fr.pass.Passable.PassType;
@@ -137,6 +139,15 @@ public class PersonManagerTest {
         Administrator nobody = new Administrator();
         nobody.setUuid("0000");
         assertFalse(mPersons.updateAdmin(nobody));
+
+        // The service's process has died: deleting everyone reports the failure.
+        Binder dead = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        };
+        assertFalse(new PersonManager(dead, null).deleteAllPerson());
     }
 
     @Test

@@ -141,8 +141,12 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
                         mService = null;
                         mConnectionState = STATE_DISCONNECTED;
                     }
+                    // Managers holding the dead service's binders are dropped.
+                    tearDownFaceRecognizerManagers();
 
-                    mServiceConnectionListenerClient.onServiceDisconnected(name);
+                    if (mServiceConnectionListenerClient != null) {
+                        mServiceConnectionListenerClient.onServiceDisconnected(name);
+                    }
                 }
             };
 
@@ -256,7 +260,10 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
             mConnectionRetryCount = 0;
             // Managers are told before unbinding while their binders may still be usable.
             tearDownFaceRecognizerManagers();
-            mContext.unbindService(mServiceConnectionListener);
+            // An instance built from a service never bound, so it has nothing to unbind.
+            if (mServiceConnectionListenerClient != null) {
+                mContext.unbindService(mServiceConnectionListener);
+            }
             // An unbind brings no onServiceDisconnected: take the disconnect path here.
             mServiceConnectionListener.onServiceDisconnected(new ComponentName(FACE_RECOGNIZER_SERVICE_PACKAGE,
                     FACE_RECOGNIZER_SERVICE_CLASS));
@@ -291,11 +298,12 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
         intent.setAction("com.pelnelio.server.fr");
         boolean success = mContext.bindServiceAsUser(intent, mServiceConnectionListener,
                 Context.BIND_AUTO_CREATE, UserHandle.CURRENT_OR_SELF);
-        // The counter is reset only by a successful bind or by disconnect().
+        // The counter is reset by a successful bind, by giving up, or by disconnect().
         if (!success) {
             ++mConnectionRetryCount;
             if (mConnectionRetryCount > FACE_RECOGNIZER_SERVICE_BIND_MAX_RETRY) {
                 Log.w(LOG_TAG, "cannot bind to fr server after max retry");
+                mConnectionRetryCount = 0;
                 // Posted to the main thread, where ServiceConnection callbacks normally arrive.
                 mMainThreadEvetHandler.post(mConnectionRetryFailedRunnable);
             } else {
@@ -348,6 +356,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
      */
     public Object getFaceManager(String clientId) throws FaceNotConnectedException {
         FaceManagerBase manager;
+        RemoteException remoteException = null;
         // The service is read before taking the map lock.
         IFaceRecognizer service = getFaceRecognizerOrThrow();
         synchronized(mFaceRecognizerManagerLock) {
@@ -371,11 +380,14 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
                         return null;
                     }
                 } catch (RemoteException ex) {
-                    // This disconnects the whole manager. manager is still null, so the method
-                    // returns null.
-                    handleRemoteException(ex);
+                    remoteException = ex;
                 }
             }
+        }
+        if (remoteException != null) {
+            // This disconnects the whole manager, outside the map lock because disconnect() takes
+            // the instance lock first. manager is still null, so the method returns null.
+            handleRemoteException(remoteException);
         }
         return manager;
     }

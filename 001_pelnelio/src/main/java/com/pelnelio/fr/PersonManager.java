@@ -191,7 +191,7 @@ public class PersonManager implements FaceManagerBase {
             return true;
         } catch (RemoteException e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

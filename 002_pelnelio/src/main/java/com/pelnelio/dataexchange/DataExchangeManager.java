@@ -119,7 +119,7 @@ public class DataExchangeManager implements BBoxManagerBase {
     }
 
     // 单例模式
-    public static DataExchangeManager getInstance () {
+    public static synchronized DataExchangeManager getInstance () {
         // The handler thread is started only on the first call. A second start would throw
         // IllegalThreadStateException.
         if (sInstance == null) {
@@ -136,19 +136,21 @@ public class DataExchangeManager implements BBoxManagerBase {
                             } else {
                                 isServiceConnection = true;
                                 // 连接并恢复监听
-                                for (IListener lintener : mListener.keySet ()) {
-                                    try {
-                                        int [] cids = mListener.get (lintener);
-                                        // Built for logging only. For cids {1, 2} it becomes
-                                        // ",1,2".
-                                        String tmp = "";
-                                        for (int i : cids) {
-                                            tmp += ("," + i);
+                                synchronized (mListener) {
+                                    for (IListener lintener : mListener.keySet ()) {
+                                        try {
+                                            int [] cids = mListener.get (lintener);
+                                            // Built for logging only. For cids {1, 2} it becomes
+                                            // ",1,2".
+                                            String tmp = "";
+                                            for (int i : cids) {
+                                                tmp += ("," + i);
+                                            }
+                                            Log.e (TAG, "server connection: listener = " + lintener + " ,cids = " + tmp);
+                                            mService.registerListener (lintener, mListener.get (lintener));
+                                        } catch (RemoteException e) {
+                                            e.printStackTrace ();
                                         }
-                                        Log.e (TAG, "server connection: listener = " + lintener + " ,cids = " + tmp);
-                                        mService.registerListener (lintener, mListener.get (lintener));
-                                    } catch (RemoteException e) {
-                                        e.printStackTrace ();
                                     }
                                 }
                             }
@@ -193,17 +195,19 @@ public class DataExchangeManager implements BBoxManagerBase {
      */
     public void registerListener (IListener listener, int [] cids) throws RemoteException {
         checkServiceConnected ();
-        for (IListener item : mListener.keySet ()) {
-            // Duplicates are matched with equals. A second registration is ignored, so the first
-            // cids stay in effect.
-            if (item.equals (listener)) {
-                Log.w (TAG, "Re-register listener, ignore!");
-                return;
+        synchronized (mListener) {
+            for (IListener item : mListener.keySet ()) {
+                // Duplicates are matched with equals. A second registration is ignored, so the
+                // first cids stay in effect.
+                if (item.equals (listener)) {
+                    Log.w (TAG, "Re-register listener, ignore!");
+                    return;
+                }
             }
+            // Stored before the remote call. If that call throws, the listener is still replayed
+            // on the next reconnect.
+            mListener.put (listener, cids);
         }
-        // Stored before the remote call. If that call throws, the listener is still replayed on
-        // the next reconnect.
-        mListener.put (listener, cids);
         mService.registerListener (listener, cids);
     }
 
@@ -217,7 +221,9 @@ public class DataExchangeManager implements BBoxManagerBase {
         checkServiceConnected ();
         // Removed locally before the remote call. Even if that call fails, the listener is not
         // replayed after a reconnect.
-        mListener.remove (listener);
+        synchronized (mListener) {
+            mListener.remove (listener);
+        }
         mService.unregisterCallback (listener);
     }
 

@@ -371,5 +371,16 @@ public class FaceEngineTest {
             assertFalse(t.getName(), t.isAlive());
         }
         assertNull(sEngine.getCameraCallback());
+
+        // A card processor made after the engine's has quit runs until it is quit itself.
+        CardProcessor card = new CardProcessor(FaceRecognizerManager.getInstance(null, null, null),
+                new DeviceLayer(Device.Input.IDCARD), null);
+        Thread thread = new Thread(card);
+        thread.start();
+        thread.join(200);
+        assertTrue(thread.isAlive());
+        card.quit();
+        thread.join(WAIT_MS);
+        assertTrue(card.quited());
     }
 }

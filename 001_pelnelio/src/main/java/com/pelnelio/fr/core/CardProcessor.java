@@ -74,12 +74,12 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
     private volatile boolean mCompleted = false;
     
     /**
-     * Both quit flags are static, so every instance shares them, and nothing here ever clears
-     * them.
+     * Both quit flags belong to this instance, so a processor made after another one quit still
+     * runs.
      */
-    private static volatile boolean mQuit = false;
+    private volatile boolean mQuit = false;
     
-    private static volatile boolean mQuited = false;
+    private volatile boolean mQuited = false;
     
     @Override
     public void onDataAvailable(Input type, final Object device) {

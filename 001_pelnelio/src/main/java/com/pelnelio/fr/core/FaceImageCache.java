@@ -31,10 +31,11 @@ public final class FaceImageCache {
         // The atomic counter keeps names unique across threads, e.g. "fr-image-cache-file0", then
         // "fr-image-cache-file1".
         this.mName = MEMORY_NAME_PRFIX + MEMORY_NAME_POSTFIX.getAndIncrement();
+        // Set before the allocation, so a slot whose allocation fails reads as empty (token -1).
+        this.mEmpty = true;
+        mToken = -1;
         try {
             mImageCache = new MemoryFile(mName, len);
-            this.mEmpty = true;
-            mToken = -1;
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to allocate memory file");
         }
@@ -76,7 +77,9 @@ public final class FaceImageCache {
     }
     
     public void release() {
-        mImageCache.close();
+        if (mImageCache != null) {
+            mImageCache.close();
+        }
         mEmpty = true;
         mToken = -1;
     }

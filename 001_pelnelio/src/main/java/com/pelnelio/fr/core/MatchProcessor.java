@@ -1426,7 +1426,7 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
      * Runs on the match thread after each successful match.
      */
     @Override
-    public void notifyMatchCycleComplete(long timestamp) {
+    public synchronized void notifyMatchCycleComplete(long timestamp) {
         for(MatchObserver o : mObservers){
             o.update(timestamp);
         }

@@ -197,43 +197,45 @@ public class Memory implements IBBoxOutDevice {
             List<IMemoryUsageThresholdListener> listeners;
             if (listener == null) return false;
             
-            // Removes the listener under every threshold. Emptied lists are dropped so their
-            // thresholds no longer count toward the minimum.
-            Iterator<Integer> itr = mListeners.keySet().iterator();
-            while (itr.hasNext()) {
-                int usage = itr.next();
-                listeners = mListeners.get(usage);
-                if (listeners != null && listeners.contains(listener)) {
-                    listeners.remove(listener);
-                    if (listeners.size() == 0) {
-                        itr.remove();
-                    }
-                }
-            }
-            
-            IMemory remote = mRemote;
-            // Without a remote, only the local map changes and mMinUsage is kept.
-            if (remote == null) return true;
-
-            if (!mListeners.isEmpty() || mMinUsage == Integer.MAX_VALUE) {
-                // recalculate min
-                itr = mListeners.keySet().iterator();
-                int min = Integer.MAX_VALUE;
+            synchronized (mListeners) {
+                // Removes the listener under every threshold. Emptied lists are dropped so their
+                // thresholds no longer count toward the minimum.
+                Iterator<Integer> itr = mListeners.keySet().iterator();
                 while (itr.hasNext()) {
                     int usage = itr.next();
-                    if (usage < min) min = usage;
+                    listeners = mListeners.get(usage);
+                    if (listeners != null && listeners.contains(listener)) {
+                        listeners.remove(listener);
+                        if (listeners.size() == 0) {
+                            itr.remove();
+                        }
+                    }
                 }
-                // Re-registers only when the minimum rose. With thresholds 100 and 300, removing
-                // 100 gives min 300, and 300 is sent.
-                if (min > mMinUsage) {
-                    mMinUsage = min;
-                    remote.registerUsageCallback(mMinUsage, mMemUsageListener);
+            
+                IMemory remote = mRemote;
+                // Without a remote, only the local map changes and mMinUsage is kept.
+                if (remote == null) return true;
+
+                if (!mListeners.isEmpty() || mMinUsage == Integer.MAX_VALUE) {
+                    // recalculate min
+                    itr = mListeners.keySet().iterator();
+                    int min = Integer.MAX_VALUE;
+                    while (itr.hasNext()) {
+                        int usage = itr.next();
+                        if (usage < min) min = usage;
+                    }
+                    // Re-registers only when the minimum rose. With thresholds 100 and 300, removing
+                    // 100 gives min 300, and 300 is sent.
+                    if (min > mMinUsage) {
+                        mMinUsage = min;
+                        remote.registerUsageCallback(mMinUsage, mMemUsageListener);
+                    }
+                } else {
+                    // After the last listener is gone, the remote is unregistered and the sentinel
+                    // restored, so the next registration reaches the remote again.
+                    remote.unregisterUsageCallback(mMinUsage, mMemUsageListener);
+                    mMinUsage = Integer.MAX_VALUE;
                 }
-            } else {
-                // After the last listener is gone, the remote is unregistered and the sentinel
-                // restored, so the next registration reaches the remote again.
-                remote.unregisterUsageCallback(mMinUsage, mMemUsageListener);
-                mMinUsage = Integer.MAX_VALUE;
             }
 
             return true;
