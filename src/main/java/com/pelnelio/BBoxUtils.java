@@ -437,12 +437,12 @@ public class BBoxUtils {
         return SystemProperties.get(key, defaultVal);
     }
 
-    public static void serviceReady(Context context, Object obj) {
-        String path = obj.getClass().getPackage().getName();
-        if (path.contains("com.pelnelio.server.settingsmanager")) {
+    public static void serviceReady(Context context, Object service) {
+        String packageName = service.getClass().getPackage().getName();
+        if (packageName.contains("com.pelnelio.server.settingsmanager")) {
             context.sendBroadcast(new Intent(ACTION_SERVICE_READY_1));
         }
-        if (path.contains("com.opnext.server.dataexchange")) {
+        if (packageName.contains("com.opnext.server.dataexchange")) {
             context.sendBroadcast(new Intent(ACTION_SERVICE_READY_2));
         }
     }

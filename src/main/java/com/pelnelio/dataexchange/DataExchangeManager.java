@@ -137,17 +137,17 @@ public class DataExchangeManager implements BBoxManagerBase {
                                 isServiceConnection = true;
                                 // 连接并恢复监听
                                 synchronized (mListener) {
-                                    for (IListener lintener : mListener.keySet ()) {
+                                    for (IListener listener : mListener.keySet ()) {
                                         try {
-                                            int [] cids = mListener.get (lintener);
+                                            int [] cids = mListener.get (listener);
                                             // Built for logging only. For cids {1, 2} it becomes
                                             // ",1,2".
                                             String tmp = "";
                                             for (int i : cids) {
                                                 tmp += ("," + i);
                                             }
-                                            Log.e (TAG, "server connection: listener = " + lintener + " ,cids = " + tmp);
-                                            mService.registerListener (lintener, mListener.get (lintener));
+                                            Log.e (TAG, "server connection: listener = " + listener + " ,cids = " + tmp);
+                                            mService.registerListener (listener, mListener.get (listener));
                                         } catch (RemoteException e) {
                                             e.printStackTrace ();
                                         }

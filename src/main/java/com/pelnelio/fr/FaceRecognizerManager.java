@@ -68,7 +68,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
     private IFaceRecognizer mService;
     private final Looper mLooper;
     private final Handler mEventHandler;
-    private final Handler mMainThreadEvetHandler;
+    private final Handler mMainThreadEventHandler;
 
     /**
      * connect() is allowed only from STATE_DISCONNECTED.
@@ -197,9 +197,9 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
         // When both loopers are the main one, a single handler is shared. Either removeCallbacks
         // call then reaches both runnables.
         if (mLooper == Looper.getMainLooper()) {
-            mMainThreadEvetHandler = mEventHandler;
+            mMainThreadEventHandler = mEventHandler;
         } else {
-            mMainThreadEvetHandler = new Handler(Looper.getMainLooper());
+            mMainThreadEventHandler = new Handler(Looper.getMainLooper());
         }
     }
 
@@ -217,9 +217,9 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
         mEventHandler = new Handler(mLooper);
 
         if (mLooper == Looper.getMainLooper()) {
-            mMainThreadEvetHandler = mEventHandler;
+            mMainThreadEventHandler = mEventHandler;
         } else {
-            mMainThreadEvetHandler = new Handler(Looper.getMainLooper());
+            mMainThreadEventHandler = new Handler(Looper.getMainLooper());
         }
         mService = service;
         mConnectionState = STATE_CONNECTED;
@@ -255,7 +255,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
             // Pending retries and the give-up notice are cancelled first, so a queued attempt
             // cannot rebind after this disconnect.
             mEventHandler.removeCallbacks(mConnectionRetryRunnable);
-            mMainThreadEvetHandler.removeCallbacks(mConnectionRetryFailedRunnable);
+            mMainThreadEventHandler.removeCallbacks(mConnectionRetryFailedRunnable);
             // Reset so the next connect() gets the full retry budget.
             mConnectionRetryCount = 0;
             // Managers are told before unbinding while their binders may still be usable.
@@ -305,7 +305,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
                 Log.w(LOG_TAG, "cannot bind to fr server after max retry");
                 mConnectionRetryCount = 0;
                 // Posted to the main thread, where ServiceConnection callbacks normally arrive.
-                mMainThreadEvetHandler.post(mConnectionRetryFailedRunnable);
+                mMainThreadEventHandler.post(mConnectionRetryFailedRunnable);
             } else {
                 mEventHandler.postDelayed(mConnectionRetryRunnable,
                         FACE_RECOGNIZER_SERVICE_BIND_RETRY_INTERVAL_MS);

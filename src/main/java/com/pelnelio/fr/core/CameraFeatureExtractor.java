@@ -34,10 +34,10 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
 
     private FaceLandmarksRef mNirLandmarksRef;
 
-    public CameraFeatureExtractor(FaceRecognizerManager agent, BufferQueue lightBufferQueue,
+    public CameraFeatureExtractor(FaceRecognizerManager recognizer, BufferQueue lightBufferQueue,
                                   BufferQueue nirBufferQueue, DoubleFaceQueue<FaceFeatureRef, FaceFeatureAllocator> lightFeatureQueue,
                                   Handler callbackHandler) throws FaceNotConnectedException {
-        super(agent, callbackHandler);
+        super(recognizer, callbackHandler);
         mLightBufferQueue = lightBufferQueue;
         mNirBufferQueue = nirBufferQueue;
         // Landmark buffers are allocated once and reused for every frame; release() frees them.
@@ -163,15 +163,15 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
     }
 
     @Override
-    protected void sendCheckFaceResultMsg(int code, FaceContext faceContext, DetectResult resultRect,
+    protected void sendCheckFaceResultMsg(int type, FaceContext faceContext, DetectResult resultRect,
                                           DetectParcel detectParcel) {
         // 0: light pipeline, 1: nir pipeline
         int messageCode = 0;
         // 0 is the light pipeline and 1 the NIR pipeline. A null rect selects 17 or 19, otherwise
-        // 18 or 20; any other code sends message 0.
-        if (code == 0) {
+        // 18 or 20; any other type sends message 0.
+        if (type == 0) {
             messageCode = (resultRect == null ? 17 : 18);
-        } else if (code == 1) {
+        } else if (type == 1) {
             messageCode = (resultRect == null ? 19 : 20);
         }
 

@@ -113,39 +113,39 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
                 // A null or empty UID makes bytesToString return null; the read is then dropped
                 // with no message and no wait.
                 byte[] uidByte = ((M1Card) device).getUid();
-                String cpuId = bytesToString(uidByte);
-                if(cpuId == null){
+                String uid = bytesToString(uidByte);
+                if(uid == null){
                     return ;
                 }
-                onCpuCardDataAvailable(cpuId);
+                onIcCardDataAvailable(uid);
                 break;
             case FOREIGNER_ID_CARD:
-                onCpuCardDataAvailable(((ForeignerIdCard) device).getCardNo());
+                onIcCardDataAvailable(((ForeignerIdCard) device).getCardNo());
                 break;
             case SOCIAL_CARD:
-                onCpuCardDataAvailable(((SocialCard) device).getCardNo());
+                onIcCardDataAvailable(((SocialCard) device).getCardNo());
                 break;
             case CPU_A_CARD:
                 byte[] uidAByte = ((CpuCardA) device).getUid();
-                String cpuA = bytesToString(uidAByte);
-                if(cpuA == null){
+                String uidA = bytesToString(uidAByte);
+                if(uidA == null){
                     return ;
                 }
-                onCpuCardDataAvailable(cpuA);
+                onIcCardDataAvailable(uidA);
                 break;
             case CPU_B_CARD:
                 byte[] uidBByte = ((CpuCardB) device).getUid();
-                String cpuB = bytesToString(uidBByte);
-                if(cpuB == null){
+                String uidB = bytesToString(uidBByte);
+                if(uidB == null){
                     return ;
                 }
-                onCpuCardDataAvailable(cpuB);
+                onIcCardDataAvailable(uidB);
                 break;
             case PASSPORT:
                 onPassportDataAvailable(((Passport) device));
                 break;
             case WIEGAND_INPUT:
-                onWeigandDataAvailable((WiegandInput) device);
+                onWiegandDataAvailable((WiegandInput) device);
                 break;
             default:
                 Log.w(LOG_TAG, "Invalid device type : " + type + "?");
@@ -192,10 +192,10 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
      * Blocks the device callback thread until signalCompletion, so one card is finished before the
      * next is accepted.
      */
-    private void onCpuCardDataAvailable(String cpuID) {
-        IcCard cpuCard = new IcCard();
-        cpuCard.setId(cpuID);
-        sendMessage(601, -1, cpuCard);
+    private void onIcCardDataAvailable(String cardId) {
+        IcCard icCard = new IcCard();
+        icCard.setId(cardId);
+        sendMessage(601, -1, icCard);
         waitForCompletion();
     }
     
@@ -206,8 +206,8 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
         waitForCompletion();
     }
 
-    private void onWeigandDataAvailable(WiegandInput weigan) {
-        Wiegand card = Wiegand.from(weigan);
+    private void onWiegandDataAvailable(WiegandInput wiegand) {
+        Wiegand card = Wiegand.from(wiegand);
         sendMessage(601, -1, card);
         waitForCompletion();
     }
@@ -286,7 +286,7 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
             
             @Override
             protected boolean extractFeature(FaceBufferRef imageBufferRef, FaceLandmarksRef landmarksRef,
-                    FaceFeatureRef faceFeatureRef, int failMsg, int successMsg, Object m1CardState, FaceContext context) {
+                    FaceFeatureRef faceFeatureRef, int failMsg, int successMsg, Object obj, FaceContext context) {
                 // A return value of 1 means success; anything else drops the feature buffer so it
                 // is not left held in the queue.
                 long ret = mRobot.extractFeature(imageBufferRef, landmarksRef, faceFeatureRef);

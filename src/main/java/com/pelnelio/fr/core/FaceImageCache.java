@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class FaceImageCache {
 
     private static final String LOG_TAG = "FaceImageCache";
-    private static final String MEMORY_NAME_PRFIX = "fr-image-cache-file";
+    private static final String MEMORY_NAME_PREFIX = "fr-image-cache-file";
     private static final AtomicInteger MEMORY_NAME_POSTFIX = new AtomicInteger();
     
     private String mName;
@@ -30,7 +30,7 @@ public final class FaceImageCache {
     public FaceImageCache(int len) {
         // The atomic counter keeps names unique across threads, e.g. "fr-image-cache-file0", then
         // "fr-image-cache-file1".
-        this.mName = MEMORY_NAME_PRFIX + MEMORY_NAME_POSTFIX.getAndIncrement();
+        this.mName = MEMORY_NAME_PREFIX + MEMORY_NAME_POSTFIX.getAndIncrement();
         // Set before the allocation, so a slot whose allocation fails reads as empty (token -1).
         this.mEmpty = true;
         mToken = -1;

@@ -142,8 +142,8 @@ abstract class FeatureExtractorBase implements FeatureExtractor, FaceCallback {
         // Without strict mode, the message reflects only whether the robot found a face. With it,
         // the message is sent after the callback checks and reports failure when they reject the
         // result.
-        final boolean STRICT_DR = SettingsManager.getInstance().getBoolean("bbox.core.fr.face.strict_dr", false);
-        if (!STRICT_DR) {
+        final boolean strictDr = SettingsManager.getInstance().getBoolean("bbox.core.fr.face.strict_dr", false);
+        if (!strictDr) {
             sendMessage(messageCode, faceContext.getToken(), detectParcel);
         }
 
@@ -158,7 +158,7 @@ abstract class FeatureExtractorBase implements FeatureExtractor, FaceCallback {
             messageCode = successMsg;
         }
 
-        if (STRICT_DR) {
+        if (strictDr) {
             sendMessage(messageCode, faceContext.getToken(), detectParcel);
         }
 
@@ -168,16 +168,16 @@ abstract class FeatureExtractorBase implements FeatureExtractor, FaceCallback {
         return dr;
     }
 
-    protected void sendCheckFaceResultMsg(int type, FaceContext faceContext, DetectResult dr, DetectParcel lightDetectParcel) {
+    protected void sendCheckFaceResultMsg(int type, FaceContext faceContext, DetectResult dr, DetectParcel detectParcel) {
         // Intentionally left blank.
     }
 
-    protected void sendMessage(final int MessageCode, int token, Object obj) {
+    protected void sendMessage(final int messageCode, int token, Object obj) {
         // Sending under mLock keeps setConsumerHandler(null) from landing between the null check
         // and the send.
         synchronized (mLock) {
             if (mConsumerHandler != null) {
-                final Message msg = mConsumerHandler.obtainMessage(MessageCode);
+                final Message msg = mConsumerHandler.obtainMessage(messageCode);
                 msg.arg1 = token;
                 msg.obj = obj;
                 mConsumerHandler.sendMessage(msg);

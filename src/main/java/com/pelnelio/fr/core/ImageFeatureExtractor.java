@@ -43,8 +43,8 @@ public final class ImageFeatureExtractor implements FaceCallback {
 
     private int mToken;
 
-    public ImageFeatureExtractor(FaceRecognizerManager frFace) {
-        mFaceRecognizerManager = frFace;
+    public ImageFeatureExtractor(FaceRecognizerManager faceRecognizerManager) {
+        mFaceRecognizerManager = faceRecognizerManager;
         try {
             // Both managers are required, so a disconnected service makes construction fail with
             // IllegalStateException.

@@ -1287,7 +1287,7 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
     }
 
     @Override
-    public boolean onWillDoMatchWithCard(Passable qrCode) {
+    public boolean onWillDoMatchWithCard(Passable cardInfo) {
         return true;
     }
 
@@ -1297,7 +1297,7 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
     }
 
     @Override
-    public void onDidOneNMatch(MatchContext cycleInfo, int statusCode) {
+    public void onDidOneNMatch(MatchContext matchContext, int statusCode) {
         Log.d(LOG_TAG, "onDidOneNMatch");
     }
 
