@@ -28,7 +28,6 @@ public class BBoxUtils {
 
         String algorithm = "MD5";
         String charsetname = "utf-8";
-        String md5pwd = "";
         MessageDigest digest = MessageDigest.getInstance(algorithm);
         digest.update(pwd.getBytes(charsetname));
         byte[] result = digest.digest();
@@ -41,8 +40,7 @@ public class BBoxUtils {
 
             }
         }
-        md5pwd = sb.toString();
-        return md5pwd;
+        return sb.toString();
     }
 
 

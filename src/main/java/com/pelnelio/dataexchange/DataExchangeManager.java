@@ -158,7 +158,7 @@ public class DataExchangeManager implements BBoxManagerBase {
                         default:
                             break;
                     }
-                };
+                }
             };
             sInstance = new DataExchangeManager ();
         }
@@ -171,7 +171,7 @@ public class DataExchangeManager implements BBoxManagerBase {
             return null;
         }
 
-        IConnectionCallback connCallback = new IConnectionCallback.Stub () {
+        return new IConnectionCallback.Stub () {
 
             @Override
             public void onFailure (int cmdId, int requestCode, String hashKey) throws RemoteException {
@@ -183,7 +183,6 @@ public class DataExchangeManager implements BBoxManagerBase {
                 cb.onResponse (cmdId, requestCode, data, hashKey);
             }
         };
-        return connCallback;
     }
 
     /**

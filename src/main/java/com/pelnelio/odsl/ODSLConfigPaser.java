@@ -122,8 +122,7 @@ public class ODSLConfigPaser {
             if(tmp == null){
                 return null;
             }
-            ODSLAction odslAction = new ODSLAction(tmp);
-            return odslAction;
+            return new ODSLAction(tmp);
         }
     }
 

@@ -48,7 +48,6 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
 
     @Override
     public boolean doExtract() throws FaceIllegalStateException {
-        boolean finalValue = false;
         boolean preReturnVal;
         BufferQueue.FaceBuffer lightFaceBuffer = null;
         FaceFeatureRef dstFeatureRef = null;

@@ -104,10 +104,10 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
             Log.d(LOG_TAG, "DEBUG_CARD: data received");
             switch (type) {
             case IDCARD:
-                onIdCardDataAvailable(((BBoxIDCard) device));
+                onIdCardDataAvailable((BBoxIDCard) device);
                 break;
             case QRCODE:
-                onQrCodeDataAvailable(((QrCode) device));
+                onQrCodeDataAvailable((QrCode) device);
                 break;
             case M1_CARD:
                 // A null or empty UID makes bytesToString return null; the read is then dropped
@@ -142,7 +142,7 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
                 onIcCardDataAvailable(uidB);
                 break;
             case PASSPORT:
-                onPassportDataAvailable(((Passport) device));
+                onPassportDataAvailable((Passport) device);
                 break;
             case WIEGAND_INPUT:
                 onWiegandDataAvailable((WiegandInput) device);
@@ -165,8 +165,7 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
         if (byteArray == null || byteArray.length == 0) {
             return null;
         } 
-        String strDefault;
-        StringBuilder builder = new StringBuilder(strDefault = "");
+        StringBuilder builder = new StringBuilder();
         
         for (int i = 0; i < byteArray.length; i++) {
             // The mask stops sign extension; without it (byte) 0xFF would print as "ffffffff".
@@ -179,8 +178,7 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
             builder.append(tempStr);
         }
       
-        strDefault = builder.toString();
-        return strDefault.toUpperCase();
+        return builder.toString().toUpperCase();
     }
 
     
@@ -253,11 +251,10 @@ public class CardProcessor implements Runnable, IDataAvailableListener, IDeviceS
     private void sendPhoto(long photoAddress, int w, int h) {
         try {
             MemoryFile buffer = mBufferQueue.dequeueBuffer(w, h, w);
-            long srcIdCardAddr = photoAddress;
             long dstAddr = buffer.getAddress();
             // Three bytes per pixel, e.g. 640x480 copies 921600 bytes.
             long length = w * h * 3;
-            ImageUtils.native_memcpy(dstAddr, srcIdCardAddr, length);
+            ImageUtils.native_memcpy(dstAddr, photoAddress, length);
             mBufferQueue.queueBuffer();
         } catch (FaceIllegalStateException e) {
             Log.e(LOG_TAG, "Failed to send id card image for processing");

@@ -36,7 +36,7 @@ public class FeatureCollector {
         mFaceRecognizerManager = faceRecognizerManager;
         mFaceResourceManager = (FaceResourceManager) mFaceRecognizerManager.getFaceManager("resource");
         mHandlerThread.start();
-        mHandler = new android.os.Handler(mHandlerThread.getLooper(), new Handler.Callback() {
+        mHandler = new Handler(mHandlerThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {

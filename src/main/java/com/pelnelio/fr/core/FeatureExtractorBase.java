@@ -81,7 +81,7 @@ abstract class FeatureExtractorBase implements FeatureExtractor, FaceCallback {
         final int messageCode;
         // A null quality fails without consulting the callback, and the message still carries the
         // null.
-        if (((fq == null) || (!mFaceCallback.onCheckQuality(faceContext, fq)))) {
+        if (fq == null || !mFaceCallback.onCheckQuality(faceContext, fq)) {
             messageCode = failMsg;
             ret = false;
         } else {
@@ -97,7 +97,7 @@ abstract class FeatureExtractorBase implements FeatureExtractor, FaceCallback {
 
         float score = mRobot.detectAlive(imageBufferRef, landmarksRef, type);
         final int messageCode;
-        if ((mFaceCallback.onCheckAlive(faceContext, score, type) == false)) {
+        if (!mFaceCallback.onCheckAlive(faceContext, score, type)) {
             messageCode = failMsg;
             ret = false;
         } else {

@@ -58,8 +58,6 @@ public final class ImageFeatureExtractor implements FaceCallback {
     }
 
     private Bitmap preprocess(Bitmap srcBitmap) {
-        srcBitmap.getWidth();
-        srcBitmap.getHeight();
         // Checks the source image before detection; the result is checked again in
         // extractFeatureOrThrow.
         if (invalidBitmapDimension(srcBitmap)) {
@@ -76,8 +74,7 @@ public final class ImageFeatureExtractor implements FaceCallback {
 
         // The float box is cast to int, which truncates toward zero (12.9 becomes 12).
         Rect faceRect = new Rect((int)dr.left, (int)dr.top, (int)dr.right, (int)dr.bottom);
-        Bitmap processedBitmap = FaceImageUtils.processFaceImage(srcBitmap, faceRect);
-        return processedBitmap;
+        return FaceImageUtils.processFaceImage(srcBitmap, faceRect);
     }
 
     private boolean invalidBitmapDimension(Bitmap bitmap) {

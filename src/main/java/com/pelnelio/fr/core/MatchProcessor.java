@@ -219,9 +219,9 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
     private final CardStatus mCurrentCardStatus = new CardStatus();
 
     public enum MatchMode {
-        ONE_ONE(),
-        ONE_N(),
-        MIXED()
+        ONE_ONE,
+        ONE_N,
+        MIXED
     }
 
     private MatchMode mMatchMode = MatchMode.ONE_ONE;
@@ -298,8 +298,7 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
                         return;
                     }
                     DeviceManager deviceManager = mCardProcessor.getDeviceManager();
-                    MatchResult matchResult = null;
-                    matchResult = deviceManager.matchFingerPrint();
+                    MatchResult matchResult = deviceManager.matchFingerPrint();
                     if (matchResult.getResultCode() == 0) {
                         mLastMatchTimeMillis = SystemClock.elapsedRealtime();
                     }
@@ -836,8 +835,8 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
                 + ", light feature available = " + mLightFeatureAvailable
                 + ", match state = " + mMatchState);
 
-        if (((mMatchMode == MatchMode.ONE_ONE || mMatchMode == MatchMode.MIXED)
-                && hasCardFeature())) {
+        if ((mMatchMode == MatchMode.ONE_ONE || mMatchMode == MatchMode.MIXED)
+                && hasCardFeature()) {
             Log.d(LOG_TAG, "onTryMatchTimeout:  has card feature but match failed" +
                     ", did match in cycle = " + mFaceMatchCycleInfo.didMatch +
                     ", hasCardPhotoFeature = " + mCurrentCardStatus.hasCardPhotoFeature());
@@ -1154,8 +1153,7 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
     private boolean match(FaceFeatureRef cardFeatureRef, FaceFeatureRef lightFeatureRef)
             throws FaceIllegalStateException {
         Log.d(LOG_TAG, "match: start to match card feature with light feature");
-        float score = 0.0F;
-        score = mRobotManager.matchFeature(lightFeatureRef, cardFeatureRef);
+        float score = mRobotManager.matchFeature(lightFeatureRef, cardFeatureRef);
         // 0: matched, 1: not matched
         int statusCode = 1;
         CardStatus cardStatus = new CardStatus(mCurrentCardStatus);
@@ -1241,7 +1239,7 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
                         statusCode = 0;
                         break;
                     } else if (Float.compare(maxScore, matchResult.score) <= 0) {
-                        maxScore = (matchResult.score);
+                        maxScore = matchResult.score;
                         uuidOfMaxScore = matchResult.uuid;
                     }
                 }

@@ -113,7 +113,6 @@ public final class DoubleFaceQueue<T, A extends IResourceAllocator<T>> {
     }
 
     public T dequeueBuffer() throws FaceIllegalStateException {
-        T buffer = null;
         mLock.lock();
         try {
             checkQuited();
@@ -128,7 +127,7 @@ public final class DoubleFaceQueue<T, A extends IResourceAllocator<T>> {
             return mBuffers.get(mBackIndex);
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "ex: " + e.getMessage());
-            return buffer;
+            return null;
         } finally {
             mLock.unlock();
         }
