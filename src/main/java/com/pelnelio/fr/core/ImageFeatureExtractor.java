@@ -18,6 +18,7 @@ import com.pelnelio.fr.FaceResourceManager;
 import com.pelnelio.fr.FaceRobotManager;
 import com.pelnelio.fr.callback.FaceCallback;
 import com.pelnelio.settingsmanager.SettingsManager;
+import com.pelnelio.utils.ImageDimension;
 import com.pelnelio.utils.MemoryFile;
 
 import java.io.File;
@@ -78,18 +79,18 @@ public final class ImageFeatureExtractor implements FaceCallback {
     }
 
     private boolean invalidBitmapDimension(Bitmap bitmap) {
-        int minimumWidth = 320;
-        int minimumHeight = 320;
+        int minimumWidth = ImageDimension.MIN_WIDTH;
+        int minimumHeight = ImageDimension.MIN_HEIGHT;
         // Accepted sides are 320..4096 pixels, or 32..4096 when this setting is false. It defaults
         // to true.
         boolean needCheck = SettingsManager.getInstance().getBoolean("bbox.core.fr.face.import_preprocess", true);
         if(!needCheck) {
             // minimum dimension is 32*32 when import preprocessing is off
-            minimumWidth = 32;
-            minimumHeight = 32;
+            minimumWidth = ImageDimension.MIN_WIDTH_ALGO_REQUIRED;
+            minimumHeight = ImageDimension.MIN_HEIGHT_ALGO_REQUIRED;
         }
-        if (bitmap.getWidth() > 4096
-                || bitmap.getHeight() > 4096
+        if (bitmap.getWidth() > ImageDimension.MAX_WIDTH
+                || bitmap.getHeight() > ImageDimension.MAX_HEIGHT
                 || bitmap.getWidth() < minimumWidth
                 || bitmap.getHeight() < minimumHeight) {
             return true;

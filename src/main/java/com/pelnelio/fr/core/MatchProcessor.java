@@ -58,7 +58,8 @@ public class MatchProcessor implements Handler.Callback, MatchCallback, MatchObs
      * Person types handed to matchFeatureByGroupInN in this order by the default
      * getOneNMatchOrder. The search stops at the first group that passes.
      */
-    private final int[] oneNMatchOrder = new int[]{3, 0, 1};
+    private final int[] oneNMatchOrder = new int[]{PersonManager.BLOCKED_PERSON_TYPE,
+            PersonManager.NORMAL_PERSON_TYPE, PersonManager.VISITOR_PERSON_TYPE};
     private final int[] oneAdminMatchOrder = new int[]{};
     private MatchState mMatchState = MatchState.MATCH_FACE;
 
