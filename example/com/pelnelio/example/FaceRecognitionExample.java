@@ -61,7 +61,7 @@ public class FaceRecognitionExample {
                 matched.countDown();
             }
         }
-        @Override public int[] getOneNMatchOrder() { return new int[]{0}; }
+        @Override public int[] getOneNMatchOrder() { return new int[]{PersonManager.NORMAL_PERSON_TYPE}; }
         @Override public void onMatchModeChanged(MatchMode oldMode, MatchMode newMode) { }
         @Override public boolean onWillDoMatchWithCard(Passable card) { return false; }
         @Override public void onTryDetectFaceSucceeded(MatchContext context) { }
@@ -106,7 +106,7 @@ public class FaceRecognitionExample {
         Person person = new Person();
         person.setUuid(UUID.randomUUID().toString());
         person.setName("Alice");
-        person.setPersonType(0);
+        person.setPersonType(PersonManager.NORMAL_PERSON_TYPE);
         ((PersonManager) recognizer.getFaceManager("person")).addPerson(person, image);
         resource.releaseImageBuffer(image);
         System.out.println("Enrolled " + person.getName() + ": " + person.getUuid());

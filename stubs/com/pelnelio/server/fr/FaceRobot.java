@@ -57,11 +57,11 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
             }
         }
 
-        boolean m(int x, int y) {
+        boolean inFace(int x, int y) {
             return mask[y * w + x];
         }
 
-        int l(int x, int y) {
+        int lumaAt(int x, int y) {
             return luma[y * w + x];
         }
 
@@ -69,7 +69,7 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
             int minX = w, minY = h, maxX = -1, maxY = -1;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    if (m(x, y)) {
+                    if (inFace(x, y)) {
                         minX = Math.min(minX, x);
                         maxX = Math.max(maxX, x);
                         minY = Math.min(minY, y);
@@ -105,7 +105,7 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
                     long sum = 0;
                     for (int y = y0; y < y1; y++) {
                         for (int x = x0; x < x1; x++) {
-                            sum += l(x, y);
+                            sum += lumaAt(x, y);
                         }
                     }
                     grid[gy * GRID + gx] = (byte) (sum / ((x1 - x0) * (y1 - y0)));
@@ -121,7 +121,7 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
             int minL = 255, maxL = 0;
             for (int y = t; y < b; y++) {
                 for (int x = l; x < r; x++) {
-                    boolean in = m(x, y);
+                    boolean in = inFace(x, y);
                     total += in ? 1 : 0;
                     boolean leftHalf = x - l < (r - l) / 2, topHalf = y - t < (b - t) / 2;
                     if (in) {
@@ -131,9 +131,9 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
                         bottom += y - t >= (b - t + 1) / 2 ? 1 : 0;
                         diag += leftHalf == topHalf ? 1 : -1;
                     }
-                    mismatch += in != m(r - 1 - (x - l), y) ? 1 : 0;
-                    minL = Math.min(minL, l(x, y));
-                    maxL = Math.max(maxL, l(x, y));
+                    mismatch += in != inFace(r - 1 - (x - l), y) ? 1 : 0;
+                    minL = Math.min(minL, lumaAt(x, y));
+                    maxL = Math.max(maxL, lumaAt(x, y));
                 }
             }
             total = Math.max(1, total);
@@ -142,7 +142,7 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
             int edges = 0;
             for (int y = t; y < b - 1; y++) {
                 for (int x = l; x < r - 1; x++) {
-                    int g = Math.max(Math.abs(l(x + 1, y) - l(x, y)), Math.abs(l(x, y + 1) - l(x, y)));
+                    int g = Math.max(Math.abs(lumaAt(x + 1, y) - lumaAt(x, y)), Math.abs(lumaAt(x, y + 1) - lumaAt(x, y)));
                     if (contrast > 0 && g > contrast / 4) {
                         edgeSum += g;
                         edges++;
@@ -164,8 +164,8 @@ public class FaceRobot extends IFaceSharedRobot.Stub {
             int n = 0;
             for (int y = box[1]; y < box[3]; y++) {
                 for (int x = box[0]; x < box[2]; x++) {
-                    sum += l(x, y);
-                    sq += l(x, y) * l(x, y);
+                    sum += lumaAt(x, y);
+                    sq += lumaAt(x, y) * lumaAt(x, y);
                     n++;
                 }
             }

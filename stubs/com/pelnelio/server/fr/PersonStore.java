@@ -11,6 +11,7 @@ import com.pelnelio.fr.GroupMatchResult;
 import com.pelnelio.fr.IPersonService;
 import com.pelnelio.fr.MatchResult;
 import com.pelnelio.fr.Person;
+import com.pelnelio.fr.PersonManager;
 import com.pelnelio.fr.pass.Passable.PassType;
 
 import java.io.IOException;
@@ -29,7 +30,6 @@ import java.util.function.Predicate;
  */
 public class PersonStore extends IPersonService.Stub {
     public static final int PAGE = 20;
-    private static final int BLOCKED = 3;
 
     private final FaceResource mResource;
     private final Map<String, Person> mPersons = new LinkedHashMap<>();
@@ -93,7 +93,7 @@ public class PersonStore extends IPersonService.Stub {
 
     private boolean blocked(int passType, String value) {
         for (Person p : byField(passType, value)) {
-            if (type(p) == BLOCKED) {
+            if (type(p) == PersonManager.BLOCKED_PERSON_TYPE) {
                 return true;
             }
         }

@@ -75,7 +75,7 @@ public class FaceResourceRobotTest {
         MatchResult match = mRobot.matchFeatureInN(sameFace, PersonManager.NORMAL_PERSON_TYPE);
         assertEquals("p-1", match.uuid);
         assertTrue(match.score >= 90);
-        assertEquals("p-1", mRobot.matchFeatureByGroupInN(sameFace, 0).getMaxMatchResult().uuid);
+        assertEquals("p-1", mRobot.matchFeatureByGroupInN(sameFace, PersonManager.NORMAL_PERSON_TYPE).getMaxMatchResult().uuid);
         assertNull(mRobot.matchFeatureInN(sameFace, PersonManager.VISITOR_PERSON_TYPE).uuid);
         assertTrue(mRobot.matchFeatureInN(other, PersonManager.NORMAL_PERSON_TYPE).score <= 60);
 

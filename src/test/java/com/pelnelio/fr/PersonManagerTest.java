@@ -56,8 +56,8 @@ public class PersonManagerTest {
 
     @Test
     public void personsAreStoredFoundUpdatedAndDeleted() throws Exception {
-        assertEquals(0, mPersons.addPerson(person("a", "Alice Smith", 0, "1"), mFr.image(FaceImages.faceA(320, 400))));
-        assertEquals(0, mPersons.addPerson(person("b", "Bob Smith", 1, "2"), mFr.image(FaceImages.faceB(320, 400))));
+        assertEquals(0, mPersons.addPerson(person("a", "Alice Smith", PersonManager.NORMAL_PERSON_TYPE, "1"), mFr.image(FaceImages.faceA(320, 400))));
+        assertEquals(0, mPersons.addPerson(person("b", "Bob Smith", PersonManager.VISITOR_PERSON_TYPE, "2"), mFr.image(FaceImages.faceB(320, 400))));
         assertEquals(0, mPersons.addPerson(person("c", "Carol", PersonManager.BLOCKED_PERSON_TYPE, "3"), null));
 
         Person a = mPersons.getPersonByUuid("a");
@@ -133,9 +133,9 @@ public class PersonManagerTest {
     @Test
     public void errorPaths() throws Exception {
         // No face in the image: the person is not stored; an unknown person is not updated.
-        assertEquals(1, mPersons.addPerson(person("x", "X", 0, "9"), mFr.image(FaceImages.blank(320, 320))));
+        assertEquals(1, mPersons.addPerson(person("x", "X", PersonManager.NORMAL_PERSON_TYPE, "9"), mFr.image(FaceImages.blank(320, 320))));
         assertNull(mPersons.getPersonByUuid("x"));
-        assertFalse(mPersons.updatePerson(person("y", "Y", 0, "8"), null));
+        assertFalse(mPersons.updatePerson(person("y", "Y", PersonManager.NORMAL_PERSON_TYPE, "8"), null));
         Administrator nobody = new Administrator();
         nobody.setUuid("0000");
         assertFalse(mPersons.updateAdmin(nobody));
@@ -154,7 +154,7 @@ public class PersonManagerTest {
     public void aPersonSurvivesAParcelRoundTripWithNullFields() {
         Person p = new Person();
         p.setUuid("u");
-        p.setPersonType(3);
+        p.setPersonType(PersonManager.BLOCKED_PERSON_TYPE);
         p.setLightFeature(new byte[] {1, 2, 3});
         p.setQrCode("QR");
         Parcel parcel = Parcel.obtain();

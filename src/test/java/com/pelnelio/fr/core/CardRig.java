@@ -264,7 +264,9 @@ final class CardRig {
         public VerificationMode getVerificationMode() { return verification; }
         public void onDidOneNMatch(MatchContext c, int status) { put("oneN", c, status, null); }
         public void onDidOneOneMatch(MatchContext c, int status) { put("oneOne", c, status, null); }
-        public int[] getOneNMatchOrder() { return new int[] {3, 0, 1}; }
+        public int[] getOneNMatchOrder() {
+            return new int[] {PersonManager.BLOCKED_PERSON_TYPE, PersonManager.NORMAL_PERSON_TYPE, PersonManager.VISITOR_PERSON_TYPE};
+        }
 
         /** The fingerprint thread keeps 2 s between reads: the clock moves instead of it sleeping. */
         public void onNeedFingerprint(int tries) {

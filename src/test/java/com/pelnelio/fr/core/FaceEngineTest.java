@@ -112,7 +112,7 @@ public class FaceEngineTest {
 
     /** The app's match and face callbacks: record the calls, pass scores from THRESHOLD on. */
     static final class Callbacks implements MatchCallback, FaceCallback {
-        volatile int[] order = {0, 1};
+        volatile int[] order = {PersonManager.NORMAL_PERSON_TYPE, PersonManager.VISITOR_PERSON_TYPE};
         volatile String reject;
 
         private boolean step(String name, FaceContext c) {
@@ -166,7 +166,7 @@ public class FaceEngineTest {
     public void setUp() throws Exception {
         // The engine ignores frames from up to its last match.
         ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, sClock - SystemClock.elapsedRealtime()) + 1000));
-        sCallbacks.order = new int[]{0, 1};
+        sCallbacks.order = new int[]{PersonManager.NORMAL_PERSON_TYPE, PersonManager.VISITOR_PERSON_TYPE};
         sCallbacks.reject = null;
         if (sEngine != null) {
             return;
@@ -181,9 +181,9 @@ public class FaceEngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         PersonManager persons = (PersonManager) fr.getFaceManager("person");
         FaceResourceManager resource = (FaceResourceManager) fr.getFaceManager("resource");
-        enrol(persons, resource, "alice", 0, FaceImages.faceA(160, 200));
-        enrol(persons, resource, "alice-visitor", 1, FaceImages.faceA(160, 200));
-        enrol(persons, resource, "bob", 2, FaceImages.faceB(160, 200));
+        enrol(persons, resource, "alice", PersonManager.NORMAL_PERSON_TYPE, FaceImages.faceA(160, 200));
+        enrol(persons, resource, "alice-visitor", PersonManager.VISITOR_PERSON_TYPE, FaceImages.faceA(160, 200));
+        enrol(persons, resource, "bob", PersonManager.TEMP_VISITOR_PERSON_TYPE, FaceImages.faceB(160, 200));
         Administrator admin = new Administrator();
         admin.setUuid("admin-bob");
         admin.setLightFeature(persons.getPersonByUuid("bob").getLightFeature());
@@ -281,7 +281,7 @@ public class FaceEngineTest {
         feedUntil(sBlank, "willExtract");
         Thread.sleep(200);
         assertTrue(all("detectTimeout").isEmpty());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(MatchProcessor.FACE_TRY_DETECT_TIMEOUT));
         await("detectTimeout");
         assertTrue(all("oneN").isEmpty());
         assertTrue(all("didExtract").isEmpty());
@@ -289,14 +289,14 @@ public class FaceEngineTest {
 
     @Test
     public void e_groupsAreSearchedInTheCallbacksOrder() throws Exception {
-        sCallbacks.order = new int[]{1, 0};
+        sCallbacks.order = new int[]{PersonManager.VISITOR_PERSON_TYPE, PersonManager.NORMAL_PERSON_TYPE};
         Object[] match = feedUntil(sFaceA, "oneN");
         assertEquals("alice-visitor", context(match).getUuid());
         assertEquals("alice-visitor", await("group")[1]);
         assertTrue(all("group").isEmpty());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        sCallbacks.order = new int[]{3, 0, 1};
+        sCallbacks.order = new int[]{PersonManager.BLOCKED_PERSON_TYPE, PersonManager.NORMAL_PERSON_TYPE, PersonManager.VISITOR_PERSON_TYPE};
         match = feedUntil(sFaceA, "oneN");
         assertEquals("alice", context(match).getUuid());
         assertNull(await("group")[1]);
